@@ -1,0 +1,74 @@
+package org.garsanex.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+
+/** What the host does in tests: finds and taps views, and lets the app's threads finish. */
+final class Host {
+  private Host() {}
+
+  static TextView find(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        TextView found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    return null;
+  }
+
+  static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+
+  static boolean shown(Activity activity, String text) {
+    TextView view = find(activity, text);
+    return view != null && view.isShown();
+  }
+
+  static void click(Activity activity, String text) {
+    TextView view = find(activity, text);
+    assertNotNull(text, view);
+    view.performClick();
+    idle();
+  }
+
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  /** Waits for the save worker's queue, then runs what it posted. */
+  static void drain() throws Exception {
+    for (int i = 0; i < 3; i++) { SaveFiles.WORK.submit(() -> {}).get(); idle(); }
+  }
+
+  /** Waits for the preparation service to reach a final stage and returns its status. */
+  static JSONObject preparation(Context context) throws Exception {
+    for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      idle();
+      File file = new File(context.getFilesDir(), "rom-setup-status.json");
+      if (!file.isFile()) continue;
+      JSONObject status = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+      if (status.getString("stage").matches("complete|error|cancelled")) { Thread.sleep(50); idle(); return status; }
+    }
+    throw new AssertionError("preparation did not finish");
+  }
+
+  /** A game image: the NCSD magic at 0x100, the image size and media id after it. */
+  static byte[] game() {
+    byte[] rom = new byte[0x4000];
+    System.arraycopy("NCSD".getBytes(StandardCharsets.US_ASCII), 0, rom, 0x100, 4);
+    rom[0x104] = 0x20;
+    rom[0x10b] = 0x7f;
+    return rom;
+  }
+}
