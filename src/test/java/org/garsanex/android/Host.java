@@ -63,6 +63,15 @@ final class Host {
     throw new AssertionError("preparation did not finish");
   }
 
+  /** Prepares the game image in documents/game.3ds through the preparation service. */
+  static void prepare(Context context, File documents) throws Exception {
+    org.garsanex.android.stubs.FolderDocuments.register(documents);
+    Files.write(new File(documents, "game.3ds").toPath(), game());
+    org.robolectric.Robolectric.buildService(RomPreparationService.class, new android.content.Intent()
+        .putExtra("uri", org.garsanex.android.stubs.FolderDocuments.document("game.3ds").toString())).create().startCommand(0, 1);
+    preparation(context);
+  }
+
   /** A game image: the NCSD magic at 0x100, the image size and media id after it. */
   static byte[] game() {
     byte[] rom = new byte[0x4000];

@@ -61,7 +61,8 @@ public final class Engine {
 
   static { reset(); }
 
-  @Resetter public static synchronized void reset() {
+  /** Clears the state between tests; Robolectric calls it through ResetEngine, the shadows' provider. */
+  static synchronized void reset() {
     maximumShortSide = 720;
     menu = extras = itemIcons = editor = false;
     floating = configured = panelEnabled = true;
@@ -121,6 +122,8 @@ public final class Engine {
     }
 
     @Implementation protected static int maximumShortSide() { return maximumShortSide; }
+
+    @Resetter public static void resetEngine() { reset(); }
   }
 
   @Implements(TouchOverlay.class)
