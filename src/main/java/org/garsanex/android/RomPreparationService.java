@@ -43,11 +43,10 @@ public final class RomPreparationService extends Service {
   @Override public IBinder onBind(Intent intent) { return null; }
 
   @Override public int onStartCommand(Intent intent, int flags, int id) {
-    if (intent == null) { stopSelf(id); return START_NOT_STICKY; }
     if ("cancel".equals(intent.getAction())) {
       cancelled = true;
       // With nothing running there is no stage boundary to wait for.
-      if (!running) { report("cancelled", "Setup cancelled. Your saves are unchanged."); stopSelf(id); }
+      if (!running) { report("cancelled", "Setup cancelled. Your saves are unchanged."); stopSelf(); }
       return START_NOT_STICKY;
     }
     String uri = intent.getStringExtra("uri");
@@ -60,11 +59,11 @@ public final class RomPreparationService extends Service {
     startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     cancelled = false;
     running = true;
-    worker.execute(() -> run(Uri.parse(uri), id));
+    worker.execute(() -> run(Uri.parse(uri)));
     return START_NOT_STICKY;
   }
 
-  private void run(Uri uri, int id) {
+  private void run(Uri uri) {
     File rom = new File(getCacheDir(), "rom-copy.cci");
     File output = new File(getFilesDir(), "native.partial");
     try {
@@ -94,8 +93,13 @@ public final class RomPreparationService extends Service {
       rom.delete();
       running = false;
       stopForeground(STOP_FOREGROUND_REMOVE);
-      stopSelf(id);
+      stopSelf();
     }
+  }
+
+  @Override public void onDestroy() {
+    worker.shutdown();
+    super.onDestroy();
   }
 
   private void checkCancelled() throws Cancelled { if (cancelled) throw new Cancelled(); }

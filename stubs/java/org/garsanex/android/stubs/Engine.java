@@ -45,7 +45,6 @@ public final class Engine {
   public static int bootsLevel, tunicLevel, bootsOwned, tunicOwned;
 
   // What reached the engine.
-  public static Activity activity;
   public static String[] arguments;
   public static TextureFolder textures;
   public static boolean ready, shown;
@@ -71,7 +70,6 @@ public final class Engine {
     size = 1f;
     bootsLevel = tunicLevel = 1;
     bootsOwned = tunicOwned = 0b011;
-    activity = null;
     arguments = null;
     textures = null;
     ready = false;
@@ -108,7 +106,6 @@ public final class Engine {
         Files.write(config.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
       }
       synchronized (Engine.class) {
-        Engine.activity = activity;
         Engine.arguments = arguments;
         Engine.textures = textures;
         ready = true;
