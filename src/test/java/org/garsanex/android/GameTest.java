@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,16 +57,6 @@ public class GameTest {
     return Robolectric.buildActivity(RetunedGameActivity.class, game).setup().get();
   }
 
-  private static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) return type.cast(view);
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        T found = find(((ViewGroup) view).getChildAt(i), type);
-        if (found != null) return found;
-      }
-    return null;
-  }
-
   private static void draw(View view) { view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888))); }
 
   private static void touch(View view, int action, float x, float y) {
@@ -85,7 +74,7 @@ public class GameTest {
     for (int i = 0; i < arguments.length(); i++) assertEquals(arguments.getString(i), Engine.arguments[i]);
     assertTrue(new File(app.getExternalFilesDir(null), "config/native-game.json").isFile());
 
-    ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(find(game.getWindow().getDecorView(), SurfaceView.class))).getFakeSurfaceHolder();
+    ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(Host.find(game.getWindow().getDecorView(), SurfaceView.class))).getFakeSurfaceHolder();
     for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceChanged(holder, 0, 1920, 1080);
     assertEquals(1280, Engine.surfaceWidth);
     assertEquals(720, Engine.surfaceHeight);
@@ -112,7 +101,7 @@ public class GameTest {
 
   @Test public void touchControlsReachTheEngine() throws Exception {
     Activity game = launch();
-    TouchOverlay overlay = find(game.getWindow().getDecorView(), TouchOverlay.class);
+    TouchOverlay overlay = Host.find(game.getWindow().getDecorView(), TouchOverlay.class);
     draw(overlay);
     float[] a = Engine.anchors.get(0);
     float ax = a[0] * overlay.getWidth(), ay = a[1] * overlay.getHeight();
@@ -143,14 +132,14 @@ public class GameTest {
     ShadowDisplayManager.addDisplay("w480dp-h640dp-mdpi");
     Host.idle();
     View lower = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    SurfaceView view = find(lower, SurfaceView.class);
+    SurfaceView view = Host.find(lower, SurfaceView.class);
     assertEquals(480, view.getWidth());
     touch(lower, MotionEvent.ACTION_DOWN, 240, 180);
     assertEquals(160, Engine.touchX);
     assertEquals(120, Engine.touchY);
     assertTrue(Engine.touchPressed);
 
-    View strip = find(lower, RetunedEquipmentStrip.class);
+    View strip = Host.find(lower, RetunedEquipmentStrip.class);
     draw(strip);
     touch(lower, MotionEvent.ACTION_DOWN, 80, 500);
     touch(lower, MotionEvent.ACTION_UP, 80, 500);

@@ -10,9 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
@@ -20,14 +25,21 @@ import org.json.JSONObject;
 final class Host {
   private Host() {}
 
-  static TextView find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+  /** The first view of the tree, depth first, that matches. */
+  static View find(View view, Predicate<View> match) {
+    if (match.test(view)) return view;
     if (view instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        TextView found = find(((ViewGroup) view).getChildAt(i), text);
+        View found = find(((ViewGroup) view).getChildAt(i), match);
         if (found != null) return found;
       }
     return null;
+  }
+
+  static <T extends View> T find(View view, Class<T> type) { return type.cast(find(view, type::isInstance)); }
+
+  static TextView find(View view, String text) {
+    return (TextView) find(view, found -> found instanceof TextView && text.contentEquals(((TextView) found).getText()));
   }
 
   static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
@@ -70,6 +82,26 @@ final class Host {
     org.robolectric.Robolectric.buildService(RomPreparationService.class, new android.content.Intent()
         .putExtra("uri", org.garsanex.android.stubs.FolderDocuments.document("game.3ds").toString())).create().startCommand(0, 1);
     preparation(context);
+  }
+
+  /** A save of the size its name asks for, every byte fill. */
+  static byte[] save(String name, int fill) {
+    byte[] bytes = new byte[SaveFilesCore.size(name)];
+    Arrays.fill(bytes, (byte) fill);
+    return bytes;
+  }
+
+  /** A ZIP of the given entries: folders as named, saves filled with 1, other files of three bytes. */
+  static byte[] zip(String... names) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      for (String name : names) {
+        zip.putNextEntry(new ZipEntry(name));
+        String file = name.substring(name.lastIndexOf('/') + 1);
+        if (!file.isEmpty()) zip.write(SaveFilesCore.size(file) < 0 ? new byte[3] : save(file, 1));
+      }
+    }
+    return bytes.toByteArray();
   }
 
   /** A game image: the NCSD magic at 0x100, the image size and media id after it. */

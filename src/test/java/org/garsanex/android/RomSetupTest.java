@@ -2,6 +2,7 @@ package org.garsanex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,6 @@ public class RomSetupTest {
         "{\"stage\":\"preparing\",\"message\":\"Preparing\"}".getBytes(StandardCharsets.UTF_8));
     activity = Robolectric.buildActivity(GarsaNexActivity.class).setup().get();
     assertTrue(Host.find(activity, "Choose ROM").isEnabled());
-    assertTrue(Host.find(activity.getWindow().getDecorView(), "The previous setup was interrupted. Choose your ROM again to retry; your saves are unchanged.") != null);
+    assertNotNull(Host.find(activity, "The previous setup was interrupted. Choose your ROM again to retry; your saves are unchanged."));
   }
 }

@@ -15,12 +15,9 @@ import android.content.Intent;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.garsanex.android.stubs.FolderDocuments;
 import org.junit.Before;
@@ -38,22 +35,10 @@ public class SaveFilesTest {
 
   @Before public void documents() { FolderDocuments.register(documents); }
 
-  private static byte[] save(String name, int fill) {
-    byte[] bytes = new byte[SaveFilesCore.size(name)];
-    bytes[0] = (byte) fill;
-    return bytes;
-  }
-
   private void write(String path, byte[] bytes) throws Exception {
     File file = new File(documents, path);
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), bytes);
-  }
-
-  private void zip(String path, String... names) throws Exception {
-    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(documents, path)))) {
-      for (String name : names) { zip.putNextEntry(new ZipEntry(name)); zip.write(save(name.substring(name.lastIndexOf('/') + 1), 3)); }
-    }
   }
 
   private Map<String, byte[]> saves() throws Exception { return SaveFilesCore.local(SaveFiles.root(app)); }
@@ -82,8 +67,8 @@ public class SaveFilesTest {
   }
 
   @Test public void importInstallsPickedSavesOrAZipAfterConfirming() throws Exception {
-    write("save00.bin", save("save00.bin", 1));
-    write("system.dat", save("system.dat", 2));
+    write("save00.bin", Host.save("save00.bin", 1));
+    write("system.dat", Host.save("system.dat", 2));
     Activity launcher = Robolectric.buildActivity(GarsaNexActivity.class).setup().get();
     Host.click(launcher, "Manage save files");
     Activity screen = Robolectric.buildActivity(SaveFilesActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
@@ -95,10 +80,10 @@ public class SaveFilesTest {
     assertEquals("Import 2 save files?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     answer(AlertDialog.BUTTON_POSITIVE);
     assertEquals("Saves imported. Continue to startup to load them.", SaveFiles.status());
-    assertArrayEquals(save("save00.bin", 1), saves().get("save00.bin"));
+    assertArrayEquals(Host.save("save00.bin", 1), saves().get("save00.bin"));
     assertEquals(2, saves().size());
 
-    zip("saves.zip", "backup/save05.bin");
+    write("saves.zip", Host.zip("backup/save05.bin"));
     screen = screen("import");
     pick(screen, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(FolderDocuments.document("saves.zip")));
     answer(AlertDialog.BUTTON_POSITIVE);
@@ -109,7 +94,7 @@ public class SaveFilesTest {
 
   @Test public void importRefusesAWrongSizeOrAnUnsafeZipAndChangesNothing() throws Exception {
     write("save01.bin", new byte[100]);
-    zip("unsafe.zip", "../save02.bin");
+    write("unsafe.zip", Host.zip("../save02.bin"));
     String[][] cases = { { "save01.bin", "Invalid size for save01.bin" }, { "unsafe.zip", "Unsafe ZIP path" } };
     for (String[] refused : cases) {
       pick(screen("import"), Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(FolderDocuments.document(refused[0])));
@@ -123,10 +108,10 @@ public class SaveFilesTest {
     pick(screen("export"), Intent.ACTION_CREATE_DOCUMENT, new Intent().setData(FolderDocuments.document("export.zip")));
     assertTrue(SaveFiles.status(), SaveFiles.status().startsWith("Save operation failed: No in-game saves to export yet"));
 
-    SaveFilesCore.install(SaveFiles.root(app), Map.of("save03.bin", save("save03.bin", 4)));
+    SaveFilesCore.install(SaveFiles.root(app), Map.of("save03.bin", Host.save("save03.bin", 4)));
     pick(screen("export"), Intent.ACTION_CREATE_DOCUMENT, new Intent().setData(FolderDocuments.document("export.zip")));
     Map<String, byte[]> exported = SaveFilesCore.readZip(new ByteArrayInputStream(Files.readAllBytes(new File(documents, "export.zip").toPath())));
-    assertArrayEquals(save("save03.bin", 4), exported.get("save03.bin"));
+    assertArrayEquals(Host.save("save03.bin", 4), exported.get("save03.bin"));
   }
 
   @Test public void customFolderIsChosenResolvedAndDisconnected() throws Exception {
@@ -136,25 +121,25 @@ public class SaveFilesTest {
     assertEquals("Could not retain folder permission: Choose a writable local folder", SaveFiles.status());
     assertNull(SaveFiles.folder(app));
 
-    SaveFilesCore.install(SaveFiles.root(app), Map.of("save00.bin", save("save00.bin", 1)));
+    SaveFilesCore.install(SaveFiles.root(app), Map.of("save00.bin", Host.save("save00.bin", 1)));
     pick(screen("folder"), Intent.ACTION_OPEN_DOCUMENT_TREE, new Intent().setData(FolderDocuments.tree("empty")).addFlags(readWrite));
     assertEquals(FolderDocuments.tree("empty"), SaveFiles.folder(app));
-    assertArrayEquals(save("save00.bin", 1), Files.readAllBytes(new File(documents, "empty/save00.bin").toPath()));
+    assertArrayEquals(Host.save("save00.bin", 1), Files.readAllBytes(new File(documents, "empty/save00.bin").toPath()));
 
     // A folder with other saves asks which copy to keep.
-    write("synced/save00.bin", save("save00.bin", 2));
-    write("synced/save04.bin", save("save04.bin", 2));
+    write("synced/save00.bin", Host.save("save00.bin", 2));
+    write("synced/save04.bin", Host.save("save04.bin", 2));
     Activity screen = screen("folder");
     pick(screen, Intent.ACTION_OPEN_DOCUMENT_TREE, new Intent().setData(FolderDocuments.tree("synced")).addFlags(readWrite));
     answer(AlertDialog.BUTTON_NEUTRAL);
     assertEquals(FolderDocuments.tree("synced"), SaveFiles.folder(app));
-    assertArrayEquals(save("save00.bin", 1), Files.readAllBytes(new File(documents, "synced/save00.bin").toPath()));
-    assertArrayEquals(save("save04.bin", 2), saves().get("save04.bin"));
+    assertArrayEquals(Host.save("save00.bin", 1), Files.readAllBytes(new File(documents, "synced/save00.bin").toPath()));
+    assertArrayEquals(Host.save("save04.bin", 2), saves().get("save04.bin"));
 
-    write("synced/save00.bin", save("save00.bin", 5));
+    write("synced/save00.bin", Host.save("save00.bin", 5));
     Host.click(screen, "Use folder saves");
     answer(AlertDialog.BUTTON_POSITIVE);
-    assertArrayEquals(save("save00.bin", 5), saves().get("save00.bin"));
+    assertArrayEquals(Host.save("save00.bin", 5), saves().get("save00.bin"));
     Host.click(screen, "Keep app saves");
     answer(AlertDialog.BUTTON_POSITIVE);
     assertEquals("Custom folder selected. Saves load before gameplay and write back after an in-game save.", SaveFiles.status());

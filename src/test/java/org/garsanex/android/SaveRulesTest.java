@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -17,8 +16,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.garsanex.android.stubs.FolderDocuments;
 import org.junit.Test;
@@ -32,28 +29,10 @@ public class SaveRulesTest {
   private final Context app = RuntimeEnvironment.getApplication();
   private final File documents = new File(app.getCacheDir(), "picker"), folder = new File(documents, "saves");
 
-  private static byte[] save(String name, int fill) {
-    byte[] bytes = new byte[SaveFilesCore.size(name)];
-    Arrays.fill(bytes, (byte) fill);
-    return bytes;
-  }
-
   private interface Step { void run() throws Exception; }
 
   private static void refused(String message, Step step) throws Exception {
     try { step.run(); fail(message); } catch (IOException error) { assertTrue(error.getMessage(), error.getMessage().startsWith(message)); }
-  }
-
-  private static byte[] zip(String... names) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-      for (String name : names) {
-        zip.putNextEntry(new ZipEntry(name));
-        String file = name.substring(name.lastIndexOf('/') + 1);
-        if (!file.isEmpty()) zip.write(SaveFilesCore.size(file) < 0 ? new byte[3] : save(file, 1));
-      }
-    }
-    return bytes.toByteArray();
   }
 
   @Test public void namesSizesAndZipPathsAreChecked() throws Exception {
@@ -65,31 +44,31 @@ public class SaveRulesTest {
     refused("Save file is too large", () -> SaveFilesCore.read(new ByteArrayInputStream(new byte[35]), 34));
 
     for (String unsafe : new String[] { "/save00.bin", "a\\save00.bin", "c:save00.bin" })
-      refused("Invalid save ZIP", () -> SaveFilesCore.readZip(new ByteArrayInputStream(zip(unsafe))));
-    refused("Unsafe ZIP path", () -> SaveFilesCore.readZip(new ByteArrayInputStream(zip("a/./save00.bin"))));
-    refused("Duplicate save filename: save00.bin", () -> SaveFilesCore.readZip(new ByteArrayInputStream(zip("a/save00.bin", "b/save00.bin"))));
-    refused("Save ZIP contains an unsupported file: notes.txt", () -> SaveFilesCore.readZip(new ByteArrayInputStream(zip("notes.txt"))));
+      refused("Invalid save ZIP", () -> SaveFilesCore.readZip(new ByteArrayInputStream(Host.zip(unsafe))));
+    refused("Unsafe ZIP path", () -> SaveFilesCore.readZip(new ByteArrayInputStream(Host.zip("a/./save00.bin"))));
+    refused("Duplicate save filename: save00.bin", () -> SaveFilesCore.readZip(new ByteArrayInputStream(Host.zip("a/save00.bin", "b/save00.bin"))));
+    refused("Save ZIP contains an unsupported file: notes.txt", () -> SaveFilesCore.readZip(new ByteArrayInputStream(Host.zip("notes.txt"))));
     String[] many = new String[129];
     for (int i = 0; i < many.length; i++) many[i] = "d" + i + "/";
-    refused("Invalid save ZIP", () -> SaveFilesCore.readZip(new ByteArrayInputStream(zip(many))));
-    refused("No supported game saves found", () -> SaveFilesCore.readZip(new ByteArrayInputStream(zip("empty/"))));
-    assertEquals(Map.of("save00.bin", 1), firstBytes(SaveFilesCore.readZip(new ByteArrayInputStream(zip("a/save00.bin")))));
+    refused("Invalid save ZIP", () -> SaveFilesCore.readZip(new ByteArrayInputStream(Host.zip(many))));
+    refused("No supported game saves found", () -> SaveFilesCore.readZip(new ByteArrayInputStream(Host.zip("empty/"))));
+    assertEquals(Map.of("save00.bin", 1), firstBytes(SaveFilesCore.readZip(new ByteArrayInputStream(Host.zip("a/save00.bin")))));
   }
 
   @Test public void digestIgnoresOrderButNotNamesOrBytes() {
     Map<String, byte[]> forward = new LinkedHashMap<>(), backward = new LinkedHashMap<>();
-    forward.put("save00.bin", save("save00.bin", 1)); forward.put("system.dat", save("system.dat", 2));
-    backward.put("system.dat", save("system.dat", 2)); backward.put("save00.bin", save("save00.bin", 1));
+    forward.put("save00.bin", Host.save("save00.bin", 1)); forward.put("system.dat", Host.save("system.dat", 2));
+    backward.put("system.dat", Host.save("system.dat", 2)); backward.put("save00.bin", Host.save("save00.bin", 1));
     assertEquals(SaveFilesCore.digest(forward), SaveFilesCore.digest(backward));
     assertTrue(SaveFilesCore.digest(forward).matches("[0-9a-f]{64}"));
-    assertNotEquals(SaveFilesCore.digest(Map.of("save00.bin", save("save00.bin", 1))), SaveFilesCore.digest(Map.of("save01.bin", save("save00.bin", 1))));
-    assertNotEquals(SaveFilesCore.digest(Map.of("save00.bin", save("save00.bin", 1))), SaveFilesCore.digest(Map.of("save00.bin", save("save00.bin", 2))));
+    assertNotEquals(SaveFilesCore.digest(Map.of("save00.bin", Host.save("save00.bin", 1))), SaveFilesCore.digest(Map.of("save01.bin", Host.save("save00.bin", 1))));
+    assertNotEquals(SaveFilesCore.digest(Map.of("save00.bin", Host.save("save00.bin", 1))), SaveFilesCore.digest(Map.of("save00.bin", Host.save("save00.bin", 2))));
   }
 
   @Test public void installKeepsOtherSlotsAndReturnsTheOldFolder() throws Exception {
     File root = new File(app.getFilesDir(), "install/saves");
-    assertNull(SaveFilesCore.install(root, Map.of("save00.bin", save("save00.bin", 1))));
-    File old = SaveFilesCore.install(root, Map.of("save01.bin", save("save01.bin", 2)));
+    assertNull(SaveFilesCore.install(root, Map.of("save00.bin", Host.save("save00.bin", 1))));
+    File old = SaveFilesCore.install(root, Map.of("save01.bin", Host.save("save01.bin", 2)));
     assertEquals(Map.of("save00.bin", 1, "save01.bin", 2), firstBytes(SaveFilesCore.local(root)));
     assertEquals(Map.of("save00.bin", 1), firstBytes(SaveFilesCore.local(old)));
     refused("No supported saves to import", () -> SaveFilesCore.install(root, Map.of()));
@@ -107,7 +86,7 @@ public class SaveRulesTest {
 
   private void put(File directory, String name, int fill) throws Exception {
     directory.mkdirs();
-    Files.write(new File(directory, name).toPath(), save(name, fill));
+    Files.write(new File(directory, name).toPath(), Host.save(name, fill));
   }
 
   @Test public void prepareChoosesBetweenAppAndFolderAgainstTheBaseline() throws Exception {
@@ -142,10 +121,10 @@ public class SaveRulesTest {
     put(folder, "save01.bin", 2);
     SaveDocumentStore store = new SaveDocumentStore(app, FolderDocuments.tree("saves"));
     String digest = SaveFilesCore.digest(store.read());
-    refused("Save conflict", () -> store.publish(Map.of("save00.bin", save("save00.bin", 7)), "0".repeat(64)));
+    refused("Save conflict", () -> store.publish(Map.of("save00.bin", Host.save("save00.bin", 7)), "0".repeat(64)));
 
     // The second file is staged and published, then fails verification, so both originals return.
-    Map<String, byte[]> broken = Map.of("save00.bin", save("save00.bin", 7), "save01.bin", new byte[10]);
+    Map<String, byte[]> broken = Map.of("save00.bin", Host.save("save00.bin", 7), "save01.bin", new byte[10]);
     refused("Save folder update failed", () -> store.publish(broken, digest));
     assertEquals(Map.of("save00.bin", 1, "save01.bin", 2), folderSaves());
     assertEquals(2, folder.list().length);

@@ -172,14 +172,15 @@ public final class Engine {
     @Implementation protected static synchronized void prepare(String tools, String rom, String output) throws IOException {
       byte[] header = new byte[0x200];
       try (RandomAccessFile file = new RandomAccessFile(rom, "r")) {
-        if (file.length() < header.length) throw new IOException("This file is not a 3DS game image. Choose a decrypted .3ds or .cci ROM.");
-        file.readFully(header);
+        // A shorter file keeps a zero header and fails the magic check below.
+        if (file.length() >= header.length) file.readFully(header);
       }
       if (!"NCSD".equals(new String(header, 0x100, 4, StandardCharsets.US_ASCII)))
         throw new IOException("This file is not a 3DS game image. Choose a decrypted .3ds or .cci ROM.");
       long units = 0, media = 0;
       for (int i = 3; i >= 0; i--) units = units << 8 | header[0x104 + i] & 0xff;
       for (int i = 7; i >= 0; i--) media = media << 8 | header[0x108 + i] & 0xff;
+      String mediaId = String.format(Locale.ROOT, "%016X", media);
       File art = new File(output, "lower-equipment");
       if (!art.mkdirs()) throw new IOException("Cannot write prepared artwork");
       File[] pictures = new File(tools, "lower-equipment").listFiles();
@@ -187,7 +188,7 @@ public final class Engine {
         Files.copy(picture.toPath(), new File(art, picture.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
       JSONObject manifest = new JSONObject();
       try {
-        manifest.put("image", new JSONObject().put("media_id", String.format(Locale.ROOT, "%016X", media))
+        manifest.put("image", new JSONObject().put("media_id", mediaId)
             .put("bytes", units * 0x200));
         manifest.put("reframed_frontend", new JSONObject()
             .put("functions", new JSONObject().put("ManualJump_Set", new JSONObject().put("stand_in", true)))
@@ -197,7 +198,7 @@ public final class Engine {
       }
       Files.write(new File(output, "process-manifest.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
       Files.write(new File(output, "garsanex_title_aot.so").toPath(),
-          ("stand-in title plugin for media " + String.format(Locale.ROOT, "%016X", media)).getBytes(StandardCharsets.UTF_8));
+          ("stand-in title plugin for media " + mediaId).getBytes(StandardCharsets.UTF_8));
     }
   }
 }
