@@ -109,7 +109,7 @@ public final class TouchOverlay extends View {
    } else {add(0,"A",cx+(faceLayout==0?44:0)*unit-size/2,cy+(faceLayout==0?0:44)*unit-size/2,size,size,0);add(1,"B",cx+(faceLayout==0?0:44)*unit-size/2,cy+(faceLayout==0?44:0)*unit-size/2,size,size,0);add(2,"X",cx+(faceLayout==0?0:-44)*unit-size/2,cy+(faceLayout==0?-44:0)*unit-size/2,size,size,0);add(3,"Y",cx+(faceLayout==0?-44:0)*unit-size/2,cy+(faceLayout==0?0:-44)*unit-size/2,size,size,0);}
    add(6,"Start",w/2+62*unit,h-by-30*unit,76*unit,30*unit,1);
    // Keeps the D-pad below the shoulder buttons, otherwise 252 units above the bottom margin.
-   float crossSize=96*unit, x=left, y=Math.max(top+(extras?114:58)*unit,h-by-252*unit);
+   float crossSize=96*unit, x=left, y=Math.max(top+(bumpers!=0?114:58)*unit,h-by-252*unit);
    add(11,"",x+crossSize/3,y,crossSize/3,crossSize/3,3);
    add(12,"",x+crossSize/3,y+crossSize*2/3,crossSize/3,crossSize/3,3);
    add(13,"",x,y+crossSize/3,crossSize/3,crossSize/3,3);
@@ -120,10 +120,10 @@ public final class TouchOverlay extends View {
    add(2,"",w*0.52f,0,w*0.48f,h,2);
   }
   if (shown&&!menu) add(4,"Settings",w/2-138*unit,h-bottom-30*unit,76*unit,30*unit,1);
-  hudDisplay(w,h);
+  try{ hudDisplay(w,h);
   // HUD slots: face buttons 0-3, D-pad 11-14 map to 4-7, id 105 to 8. Positions are fractions of
   // the view size.
-  for(Control control:controls){int prefix=control.shape==0&&control.id>=0&&control.id<4?control.id:(control.shape==3?control.id-7:-1);if(control.id==105)prefix=8;if(prefix>=0)hudAnchor(prefix,control.bounds.centerX()/w,control.bounds.centerY()/h);}
+  for(Control control:controls){int prefix=control.shape==0&&control.id>=0&&control.id<4?control.id:(control.shape==3?control.id-7:-1);if(control.id==105)prefix=8;if(prefix>=0)hudAnchor(prefix,control.bounds.centerX()/w,control.bounds.centerY()/h);} }catch(UnsatisfiedLinkError ignored){}
   // Id -1 is the toggle that shows or hides the other controls.
   if(configured)add(-1,"◉",w-right-30*unit,h-bottom-30*unit,30*unit,30*unit,0);
   }

@@ -127,6 +127,19 @@ public class GameTest {
     assertTrue(Engine.buttons.isEmpty());
   }
 
+  @Test public void overlayLaidOutBeforeTheLibraryLoadsKeepsTheDPadClearOfTheShoulders() {
+    Engine.loaded = false;
+    TouchOverlay overlay = new TouchOverlay(app);
+    overlay.layout(0, 0, 960, 540);
+    Engine.loaded = Engine.ready = true;
+    Engine.jumpMode = 1;
+    Engine.size = 1.5f;
+    draw(overlay);
+    float[] up = Engine.anchors.get(4);
+    touch(overlay, MotionEvent.ACTION_DOWN, up[0] * 960, up[1] * 540);
+    assertEquals(true, Engine.buttons.get(11));
+  }
+
   @Test public void secondDisplayShowsTheLowerScreenAndItsEquipment() throws Exception {
     launch();
     ShadowDisplayManager.addDisplay("w480dp-h640dp-mdpi");

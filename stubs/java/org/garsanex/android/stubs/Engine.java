@@ -38,6 +38,8 @@ public final class Engine {
 
   // Stand-in settings: what the real engine would take from its own configuration.
   public static int maximumShortSide;
+  /** Whether the library is loaded; until it is, the touch overlay's native calls throw as on a device. */
+  public static boolean loaded;
   public static boolean menu, floating, extras, itemIcons, configured, editor, panelEnabled;
   public static int faceLayout, jumpMode;
   public static float opacity, size;
@@ -64,7 +66,7 @@ public final class Engine {
   static synchronized void reset() {
     maximumShortSide = 720;
     menu = extras = itemIcons = editor = false;
-    floating = configured = panelEnabled = true;
+    floating = configured = panelEnabled = loaded = true;
     faceLayout = jumpMode = 0;
     opacity = 0.28f;
     size = 1f;
@@ -127,17 +129,19 @@ public final class Engine {
   public static class Overlay extends ShadowView {
     /** Packed as TouchOverlay unpacks it: bit 0 ready, 1 menu, 2 shown, 3-4 face layout, 5 editor, 6 floating, 7 extras, 8 item icons, 9 configured, 10-11 jump mode. */
     @Implementation protected static int state() {
+      linked();
       return (ready ? 1 : 0) | (menu ? 2 : 0) | (shown ? 4 : 0) | (faceLayout & 3) << 3 | (editor ? 0x20 : 0)
           | (floating ? 0x40 : 0) | (extras ? 0x80 : 0) | (itemIcons ? 0x100 : 0) | (configured ? 0x200 : 0) | (jumpMode & 3) << 10;
     }
-    @Implementation protected static void displayMetrics(float density, float height) { Engine.density = density; Engine.height = height; }
-    @Implementation protected static void hudDisplay(float width, float height) { hudWidth = width; hudHeight = height; }
-    @Implementation protected static void hudAnchor(int action, float x, float y) { anchors.put(action, new float[] { x, y }); }
+    @Implementation protected static void displayMetrics(float density, float height) { linked(); Engine.density = density; Engine.height = height; }
+    @Implementation protected static void hudDisplay(float width, float height) { linked(); hudWidth = width; hudHeight = height; }
+    @Implementation protected static void hudAnchor(int action, float x, float y) { linked(); anchors.put(action, new float[] { x, y }); }
     @Implementation protected static void enabled(boolean value) { shown = value; }
     @Implementation protected static float opacity() { return opacity; }
     @Implementation protected static float size() { return size; }
     @Implementation protected static void axis(int id, int value) { axes.put(id, value); }
     @Implementation protected static void button(int id, boolean pressed) { buttons.put(id, pressed); }
+    private static void linked() { if (!loaded) throw new UnsatisfiedLinkError("retuned is not loaded"); }
   }
 
   @Implements(className = "org.garsanex.android.RetunedDualScreen")
