@@ -36,10 +36,11 @@ import org.robolectric.shadows.ShadowView;
 public final class Engine {
   private Engine() {}
 
-  // Stand-in settings: what the real engine would take from its own configuration.
-  public static int maximumShortSide;
   /** Whether the library is loaded; until it is, the touch overlay's native calls throw as on a device. */
   public static boolean loaded;
+
+  // Stand-in settings: what the real engine would take from its own configuration.
+  public static int maximumShortSide;
   public static boolean menu, floating, extras, itemIcons, configured, editor, panelEnabled;
   public static int faceLayout, jumpMode;
   public static float opacity, size;
