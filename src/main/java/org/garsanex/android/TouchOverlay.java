@@ -33,12 +33,12 @@ public final class TouchOverlay extends View {
   int pointer = -1;
   float x, y, cx, cy;
   boolean down;
-  Control(int i,String l,float lf,float tp,float w,float h,int s){
-   id=i; label=l; bounds=new RectF(lf,tp,lf+w,tp+h); shape=s;
+  Control(int id,String label,float left,float top,float width,float height,int shape){
+   this.id=id; this.label=label; bounds=new RectF(left,top,left+width,top+height); this.shape=shape;
    cx=bounds.centerX(); cy=bounds.centerY();
    // Shapes 2 and 3 have no drawable of their own; D-pad art is drawn once from a shared cross
    // image.
-   drawable=(s==2||s==3)?null:image(artworkFor(i,s));
+   drawable=(shape==2||shape==3)?null:image(artworkFor(id,shape));
   }
   void release(){
    // Sticks zero both axes, id and id+1; ids from 100 drive axis id-100 to its minimum. Id -1
@@ -49,8 +49,8 @@ public final class TouchOverlay extends View {
 
   void move(float px,float py){
    // Stick travel radius is 75*0.68 = 51 units, matching the knob offset drawn in onDraw.
-   float r=(75*unit)*0.68f;
-   x=(px-cx)/r;y=(py-cy)/r;
+   float radius=(75*unit)*0.68f;
+   x=(px-cx)/radius;y=(py-cy)/radius;
    float length=(float)Math.hypot(x,y);
    // Clamp to the unit circle: a finger 102 units right gives x=2, clamped to 1, sending 32767.
    if(length>1){x/=length;y/=length;}
@@ -68,7 +68,7 @@ public final class TouchOverlay extends View {
  private int lastState = -1; private float lastOpacity = -1f; private android.graphics.ColorMatrixColorFilter opacityFilter;
  private final Drawable cross=image("cross"), crossItems=image("cross_items");
 
- public TouchOverlay(Context context) { super(context); setBackgroundColor(0x00000000); setFocusable(false); setContentDescription("Touch controller");
+ public TouchOverlay(Context context) { super(context); setBackgroundColor(android.graphics.Color.TRANSPARENT); setFocusable(false); setContentDescription("Touch controller");
   try { displayMetrics(getResources().getDisplayMetrics().density,getResources().getDisplayMetrics().heightPixels); } catch(UnsatisfiedLinkError ignored) {}
  }
  private Drawable image(String name){
@@ -94,22 +94,22 @@ public final class TouchOverlay extends View {
  private void layoutControls() {
   // unit scales with height, clamped to 0.82..1.35 of density: 780 px tall at density 2 gives unit
   // = 2*controlSize. Insets are read only on API 30 and later.
-  controls.clear(); float w = getWidth(), h = getHeight(); unit=controlSize * Math.max(0.82f, Math.min(1.35f, h / (390f * getResources().getDisplayMetrics().density))) * getResources().getDisplayMetrics().density; left=right=bottom=top=16*unit; android.view.WindowInsets insets=getRootWindowInsets(); if(insets!=null&&android.os.Build.VERSION.SDK_INT>=30){ android.graphics.Insets b=insets.getInsets(android.view.WindowInsets.Type.systemBars()|android.view.WindowInsets.Type.displayCutout()); left+=b.left;right+=b.right;bottom+=b.bottom;top+=b.top; }
+  controls.clear(); float w = getWidth(), h = getHeight(); unit=controlSize * Math.max(0.82f, Math.min(1.35f, h / (390f * getResources().getDisplayMetrics().density))) * getResources().getDisplayMetrics().density; left=right=bottom=top=16*unit; android.view.WindowInsets insets=getRootWindowInsets(); if(insets!=null&&android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.R){ android.graphics.Insets bars=insets.getInsets(android.view.WindowInsets.Type.systemBars()|android.view.WindowInsets.Type.displayCutout()); left+=bars.left;right+=bars.right;bottom+=bars.bottom;top+=bars.top; }
   if(!editor){
   if (shown) {
-   float button=63*unit, pill=34.5f*unit, gap=10*unit, by=bottom; int bumpers=(extras||jumpMode!=0)?1:0;
-   if(bumpers!=0)add(104,"",left,top,button,pill,1);
-   add(9,"",left,top+(bumpers!=0?pill+gap:0),button,pill,1);
-   if(bumpers!=0)add(105,"",w-right-button,top,button,pill,1);
-   add(10,"",w-right-button,top+(bumpers!=0?pill+gap:0),button,pill,1);
-   float size=44*unit,cx=w-right-93*unit,cy=h-by-93*unit;
+   float button=63*unit, pill=34.5f*unit, gap=10*unit; boolean bumpers=extras||jumpMode!=0;
+   if(bumpers)add(104,"",left,top,button,pill,1);
+   add(9,"",left,top+(bumpers?pill+gap:0),button,pill,1);
+   if(bumpers)add(105,"",w-right-button,top,button,pill,1);
+   add(10,"",w-right-button,top+(bumpers?pill+gap:0),button,pill,1);
+   float size=44*unit,cx=w-right-93*unit,cy=h-bottom-93*unit;
    if(faceLayout==2){
     // lift is half of 1.35*size, so the enlarged A stays centered at (cx+12, cy+20) units.
     float lift=size*0.675f; add(0,"A",cx+12*unit-lift,cy+20*unit-lift,size*1.35f,size*1.35f,0); add(1,"B",cx-44*unit-size/2,cy+28.6f*unit-size/2,size,size,0); add(2,"X",cx+44*unit-size/2,cy-24.2f*unit-size/2,size,size,0); add(3,"Y",cx-8*unit-size/2,cy-44*unit-size/2,size,size,0);
    } else {add(0,"A",cx+(faceLayout==0?44:0)*unit-size/2,cy+(faceLayout==0?0:44)*unit-size/2,size,size,0);add(1,"B",cx+(faceLayout==0?0:44)*unit-size/2,cy+(faceLayout==0?44:0)*unit-size/2,size,size,0);add(2,"X",cx+(faceLayout==0?0:-44)*unit-size/2,cy+(faceLayout==0?-44:0)*unit-size/2,size,size,0);add(3,"Y",cx+(faceLayout==0?-44:0)*unit-size/2,cy+(faceLayout==0?0:-44)*unit-size/2,size,size,0);}
-   add(6,"Start",w/2+62*unit,h-by-30*unit,76*unit,30*unit,1);
+   add(6,"Start",w/2+62*unit,h-bottom-30*unit,76*unit,30*unit,1);
    // Keeps the D-pad below the shoulder buttons, otherwise 252 units above the bottom margin.
-   float crossSize=96*unit, x=left, y=Math.max(top+(bumpers!=0?114:58)*unit,h-by-252*unit);
+   float crossSize=96*unit, x=left, y=Math.max(top+(bumpers?114:58)*unit,h-bottom-252*unit);
    add(11,"",x+crossSize/3,y,crossSize/3,crossSize/3,3);
    add(12,"",x+crossSize/3,y+crossSize*2/3,crossSize/3,crossSize/3,3);
    add(13,"",x,y+crossSize/3,crossSize/3,crossSize/3,3);
@@ -123,7 +123,7 @@ public final class TouchOverlay extends View {
   try{ hudDisplay(w,h);
   // HUD slots: face buttons 0-3, D-pad 11-14 map to 4-7, id 105 to 8. Positions are fractions of
   // the view size.
-  for(Control control:controls){int prefix=control.shape==0&&control.id>=0&&control.id<4?control.id:(control.shape==3?control.id-7:-1);if(control.id==105)prefix=8;if(prefix>=0)hudAnchor(prefix,control.bounds.centerX()/w,control.bounds.centerY()/h);} }catch(UnsatisfiedLinkError ignored){}
+  for(Control control:controls){int slot=control.shape==0&&control.id>=0&&control.id<4?control.id:(control.shape==3?control.id-7:-1);if(control.id==105)slot=8;if(slot>=0)hudAnchor(slot,control.bounds.centerX()/w,control.bounds.centerY()/h);} }catch(UnsatisfiedLinkError ignored){}
   // Id -1 is the toggle that shows or hides the other controls.
   if(configured)add(-1,"◉",w-right-30*unit,h-bottom-30*unit,30*unit,30*unit,0);
   }
@@ -138,13 +138,13 @@ public final class TouchOverlay extends View {
  @Override protected void onDraw(Canvas canvas) {
   super.onDraw(canvas);
   try {
-   int flags = state(); float density=size();
+   int flags = state(); float currentSize=size();
    // Bits: 0 ready, 1 menu, 2 shown, 3-4 face layout, 5 editor, 6 floating, 7 extras, 8 item
    // icons, 9 configured, 10-11 jump mode. lastState starts at -1 so the first frame unpacks.
-   if (flags != lastState || controlSize != density) {
+   if (flags != lastState || controlSize != currentSize) {
     displayMetrics(getResources().getDisplayMetrics().density,getHeight());
     // Unpack the native state bit field.
-    jumpMode=(flags>>10)&3; itemIcons=(flags&0x100)!=0; extras = (flags & 0x80) != 0; controlSize=density;
+    jumpMode=(flags>>10)&3; itemIcons=(flags&0x100)!=0; extras = (flags & 0x80) != 0; controlSize=currentSize;
     editor=(flags & 0x20) != 0;
     floating = (flags & 0x40) != 0;
     faceLayout = (flags>>3)&3; cancelInputs(); lastState = flags; ready = (flags & 1) != 0;
@@ -187,14 +187,14 @@ public final class TouchOverlay extends View {
    for(Control control:controls)if(control.shape!=2&&control.pointer<0&&control.bounds.contains(x,y)){hit=control;break;}
    // While the menu flag is set, sticks start only in the bottom 28% of the view.
    if(hit==null)for(Control control:controls)if(control.shape==2&&control.pointer<0&&control.bounds.contains(x,y)&&!(menu&&y<getHeight()*0.72f)){hit=control;break;}
-   Control hitReference=hit; if (hitReference == null) return fingers.size() > 0;
+   if (hit == null) return fingers.size() > 0;
    // Inputs are cancelled before layout drops the current controls.
-   if(hitReference.id==-1){cancelInputs();enabled(!shown);shown=!shown;layoutControls();return true;}
-   Control hitControl=hitReference; hitControl.pointer = pointer; hitControl.down = true; fingers.put(pointer, hitControl);
+   if(hit.id==-1){cancelInputs();enabled(!shown);shown=!shown;layoutControls();return true;}
+   hit.pointer = pointer; hit.down = true; fingers.put(pointer, hit);
    // A floating stick, or any stick but id 0, centers where the finger lands.
-   if (hitControl.shape==2){hitControl.cx=(floating||hitControl.id!=0)?x:(hitControl.id==0?left+75*unit:getWidth()-right-75*unit);hitControl.cy=(floating||hitControl.id!=0)?y:getHeight()-bottom-75*unit;hitControl.move(x,y);}
-   else if(hitControl.id>=100)axis(hitControl.id-100,32767);
-   else button(hitControl.id,true);
+   if (hit.shape==2){hit.cx=(floating||hit.id!=0)?x:(hit.id==0?left+75*unit:getWidth()-right-75*unit);hit.cy=(floating||hit.id!=0)?y:getHeight()-bottom-75*unit;hit.move(x,y);}
+   else if(hit.id>=100)axis(hit.id-100,32767);
+   else button(hit.id,true);
    return true;
   }
   if (action == MotionEvent.ACTION_MOVE) {
