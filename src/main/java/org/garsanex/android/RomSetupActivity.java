@@ -70,8 +70,10 @@ public class RomSetupActivity extends Activity {
     return false;
   }
 
-  /// Checks that the prepared process manifest exposes the manual jump
-  /// function and the presentation settings.
+  /**
+   * Checks that the prepared process manifest exposes the manual jump function and the
+   * presentation settings.
+   */
   private boolean hasCurrentFeatures() {
     try {
       File files = getExternalFilesDir(null);
@@ -92,7 +94,7 @@ public class RomSetupActivity extends Activity {
   /**
    * Converts dp to pixels, for example 56 dp at density 2.0 gives 112 px.
    */
-  private int dp(float pixels) { return Math.round(pixels * getResources().getDisplayMetrics().density); }
+  private int dp(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
   private TextView text(String value, int size, boolean strong) {
     TextView view = new TextView(this);
@@ -103,7 +105,7 @@ public class RomSetupActivity extends Activity {
   private Button button(String value) {
     Button button = new Button(this);
     button.setText(value); button.setTextSize(20); button.setAllCaps(false);
-    button.setTypeface(regular); button.setTextColor(0xffffffff);
+    button.setTypeface(regular); button.setTextColor(Color.WHITE);
     button.setMinHeight(dp(56));
     button.setPadding(dp(20), dp(10), dp(20), dp(10));
     ColorStateList fill = new ColorStateList(
@@ -146,13 +148,12 @@ public class RomSetupActivity extends Activity {
     }
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.HORIZONTAL);
-    root.setBackgroundColor(0xff000000);
+    root.setBackgroundColor(Color.BLACK);
     root.setPadding(dp(24), dp(24), dp(24), dp(24));
     ImageView image = new ImageView(this);
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     try (InputStream stream = getAssets().open("retuned/ocarina-illustration.png")) {
-      Drawable drawable = Drawable.createFromStream(stream, null);
-      image.setImageDrawable(drawable);
+      image.setImageDrawable(Drawable.createFromStream(stream, null));
     } catch (Exception ignored) {}
     // Zero width with weights 0.4 and 0.6 splits the row's width between image and panel.
     root.addView(image, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.4f));
@@ -265,7 +266,7 @@ public class RomSetupActivity extends Activity {
     IntentFilter filter = new IntentFilter("org.garsanex.android.ROM_SETUP_STATUS");
     // On API 33 and later the receiver is registered as not exported, so only this app's
     // broadcasts reach it.
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(statusReceiver, filter);
     // Registered before the status file is read, so a broadcast sent during that read is still
     // delivered.
