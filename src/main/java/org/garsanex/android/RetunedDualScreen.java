@@ -125,8 +125,7 @@ final class RetunedDualScreen implements DisplayManager.DisplayListener {
     private void refresh() {
         if (closed) return;
         Display best = null;
-        Display[] displays = manager.getDisplays();
-        for (Display display : displays) {
+        for (Display display : manager.getDisplays()) {
             // Takes the first display that is on and not the activity's own. When the lower screen
             // is not wanted, nothing is chosen.
             if (!wanted || display.getDisplayId()

@@ -123,14 +123,14 @@ final class RetunedEquipmentStrip extends View {
         canvas.drawRect(0, top + edge, surfaceWidth, top + edge + 1, paint);
         paint.setColor(Color.WHITE);
         // A cell is a third of the width or 1.65 times the panel height, whichever is smaller.
-        float panelWidth = Math.min(surfaceWidth / 3f, panelHeight * 1.65f);
-        float startX = (surfaceWidth - panelWidth * 3f) / 2f;
+        float cellWidth = Math.min(surfaceWidth / 3f, panelHeight * 1.65f);
+        float startX = (surfaceWidth - cellWidth * 3f) / 2f;
         float icon = panelHeight * 0.9f;
         // Three equal cells centred below the 4:3 screen: boots, tunic, and the Shard of Agony.
         for (int i = 0; i < 3; i++) {
             RectF cell = cells[i];
-            cell.set(startX + i * panelWidth, top,
-                    startX + (i + 1) * panelWidth, surfaceHeight);
+            cell.set(startX + i * cellWidth, top,
+                    startX + (i + 1) * cellWidth, surfaceHeight);
             boolean agonyCell = i == 2;
             if (agonyCell && (snapshot & 2) == 0) continue;
             boolean selected = agonyCell ? (snapshot & 4) != 0

@@ -113,7 +113,7 @@ public final class SaveFilesActivity extends Activity {
 
   private TextView text(LinearLayout layout, String value, int size) {
     TextView out = new TextView(this); out.setText(value); out.setTextSize(size); out.setTextColor(Color.WHITE);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(14); layout.addView(out, params); return out;
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin = dp(14); layout.addView(out, params); return out;
   }
 
   @SuppressWarnings("deprecation")
@@ -123,7 +123,7 @@ public final class SaveFilesActivity extends Activity {
     fill.setColor(new android.content.res.ColorStateList(new int[][] {{android.R.attr.state_pressed}, {android.R.attr.state_focused}, {}},
       new int[] {Color.rgb(35, 83, 137), Color.rgb(35, 83, 137), Color.rgb(17, 38, 66)}));
     button.setBackground(fill); button.setMinHeight(dp(52)); button.setOnClickListener(view -> action.run());
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(8); layout.addView(button, params); buttons.add(button);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin = dp(8); layout.addView(button, params); buttons.add(button);
   }
 
   /**
@@ -245,9 +245,9 @@ public final class SaveFilesActivity extends Activity {
         getContentResolver().takePersistableUriPermission(tree, access);
       } catch (Exception e) { SaveFiles.status("Could not retain folder permission: " + SaveFiles.message(e)); return; }
       work("Checking the selected folder...", () -> {
-        SaveDocumentStore probe = new SaveDocumentStore(this, tree);
-        probe.probe();
-        Map<String, byte[]> folder = probe.read(), local = SaveFilesCore.local(SaveFiles.root(this));
+        SaveDocumentStore documents = new SaveDocumentStore(this, tree);
+        documents.probe();
+        Map<String, byte[]> folder = documents.read(), local = SaveFilesCore.local(SaveFiles.root(this));
         // An empty folder, or one whose saves match the app's exactly, is bound without asking,
         // keeping the app copies.
         if (!folder.isEmpty() && !SaveFilesCore.digest(folder).equals(SaveFilesCore.digest(local))) {

@@ -29,12 +29,12 @@ public final class StartupDiagnosticsActivity extends Activity {
 		String report = StartupDiagnostics.report(this);
 		var scroll = new ScrollView(this); var body = new TextView(this); body.setText(report);
 		body.setTextIsSelectable(true); scroll.addView(body);
-		// Width -1 fills the parent; height 0 with weight 1 gives the scroll view the leftover
-		// space, so the buttons stay visible.
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		// Height 0 with weight 1 gives the scroll view the leftover space, so the buttons stay
+		// visible.
+		root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		var copy = new Button(this); copy.setText("Copy report"); copy.setOnClickListener(v -> {
-			var cm = getSystemService(ClipboardManager.class);
-			cm.setPrimaryClip(ClipData.newPlainText("Startup report", report));
+			var clipboard = getSystemService(ClipboardManager.class);
+			clipboard.setPrimaryClip(ClipData.newPlainText("Startup report", report));
 			Toast.makeText(this, "Report copied", Toast.LENGTH_SHORT).show();
 		});
 		root.addView(copy);
