@@ -89,6 +89,7 @@ public class SaveFilesTest {
     answer(AlertDialog.BUTTON_POSITIVE);
     assertEquals(3, saves().size());
     Host.click(screen, "Done");
+    Host.drain();
     assertTrue(screen.isFinishing());
   }
 
